@@ -270,7 +270,7 @@ public class TextToSpeech
             return true;
         } catch (UnsatisfiedLinkError ex1) {
             try {
-                System.loadLibrary(libName);
+                System.loadLibrary(preLoadLibname);
                 TextToSpeech.isLoadLibrary = true;
                 return true;
             } catch (UnsatisfiedLinkError ex2) {
@@ -301,22 +301,22 @@ public class TextToSpeech
      * before "lib". The first hit wins, and "" is returned when none exists.
      */
     public static String findLibPath() {
-        String strCheck = "/libs/armeabi/libdialoid-apklib";
+        String strCheck = "/libs/armeabi/libpriveno-apklib";
 
         if (existLib(strCheck) == true)
             return strCheck;
 
-        strCheck = "/lib/armeabi/libdialoid-apklib";
+        strCheck = "/lib/armeabi/libpriveno-apklib";
 
         if (existLib(strCheck) == true)
             return strCheck;
 
-        strCheck = "/libs/armeabi-v7a/libdialoid-apklib";
+        strCheck = "/libs/armeabi-v7a/libpriveno-apklib";
 
         if (existLib(strCheck) == true)
             return strCheck;
 
-        strCheck = "/lib/armeabi-v7a/libdialoid-apklib";
+        strCheck = "/lib/armeabi-v7a/libpriveno-apklib";
 
         if (existLib(strCheck) == true)
             return strCheck;
