@@ -65,10 +65,20 @@ public final class Speech {
 
     /** The microphone hears these samples, then silence. */
     public static void feed(short[] speech) {
+        feed(speech, new CountDownLatch(0));
+    }
+
+    /** The same, once the microphone is switched on: until then a read waits. */
+    public static void feed(short[] speech, CountDownLatch switchedOn) {
         int[] position = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+                try {
+                    switchedOn.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 for (int i = 0; i < size; i++, position[0]++) {
                     buffer[offset + i] = position[0] < speech.length ? speech[position[0]] : 0;
                 }
