@@ -103,6 +103,18 @@ static void wait_for_threads(int *threads)
     pthread_mutex_unlock(&lock);
 }
 
+/* The session no longer runs: handleOnInactive, then its thread is done. */
+static void end_session(JNIEnv *env, jobject self, int *threads)
+{
+    handler(env, self, "handleOnInactive", "()V");
+    (*env)->DeleteGlobalRef(env, self);
+    pthread_mutex_lock(&lock);
+    (*threads)--;
+    pthread_cond_broadcast(&changed);
+    pthread_mutex_unlock(&lock);
+    (*vm)->DetachCurrentThread(vm);
+}
+
 static void start_thread(void *(*run)(void *), void *session)
 {
     pthread_t thread;
@@ -344,17 +356,10 @@ static void *recognize(void *arg)
     pthread_mutex_lock(&lock);
     rec = NULL;
     pthread_mutex_unlock(&lock);
-    handler(env, s->self, "handleOnInactive", "()V");
-
-    (*env)->DeleteGlobalRef(env, s->self);
+    end_session(env, s->self, &rec_threads);
     free(s->dict);
     free(s->service);
     free(s);
-    pthread_mutex_lock(&lock);
-    rec_threads--;
-    pthread_cond_broadcast(&changed);
-    pthread_mutex_unlock(&lock);
-    (*vm)->DetachCurrentThread(vm);
     return NULL;
 }
 
@@ -581,18 +586,11 @@ static void *synthesize(void *arg)
     pthread_mutex_lock(&lock);
     tts = NULL;
     pthread_mutex_unlock(&lock);
-    handler(env, s->self, "handleOnInactive", "()V");
-
-    (*env)->DeleteGlobalRef(env, s->self);
+    end_session(env, s->self, &tts_threads);
     free(s->text);
     free(s->language);
     free(s->voice);
     free(s);
-    pthread_mutex_lock(&lock);
-    tts_threads--;
-    pthread_cond_broadcast(&changed);
-    pthread_mutex_unlock(&lock);
-    (*vm)->DetachCurrentThread(vm);
     return NULL;
 }
 

@@ -553,7 +553,8 @@ public class SpeechRecognizerActivity extends Activity {
     }
     
     private void clearBitmapList() {
-        mSpecialSearchRenderer.clearRandomBitmaps();
+        // No renderer exists when onCreate finished on a wrong canvas view.
+        if (mSpecialSearchRenderer != null) mSpecialSearchRenderer.clearRandomBitmaps();
     }
     
     /**

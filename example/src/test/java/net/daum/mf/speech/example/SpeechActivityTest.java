@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -56,7 +57,9 @@ public class SpeechActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy();
+        if (!activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         ShadowAudioRecord.clearSource();
     }
 
@@ -120,6 +123,38 @@ public class SpeechActivityTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("open the map", result.getStringArrayListExtra(SpeechActivity.EXTRA_RESULTS).get(0));
         assertFalse(result.getBooleanExtra(SpeechActivity.EXTRA_MARKED_RESULT, true));
+    }
+
+    @Test
+    public void rotationCarriesTheSuggestionsOver() throws InterruptedException {
+        suggestions();
+        Configuration configuration = new Configuration(activity.getResources().getConfiguration());
+        configuration.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(configuration);
+        assertTrue(visible(R.id.layout_suggest_landscape));
+        assertFalse(visible(R.id.list_suggest_portrait));
+        configuration.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(configuration);
+        assertTrue(visible(R.id.list_suggest_portrait));
+        assertFalse(visible(R.id.layout_suggest_landscape));
+        assertEquals(activity.getString(R.string.select_that_you_speak_from_suggest), text(R.id.text_message));
+    }
+
+    /** An app whose layout gives a plain view as the canvas. */
+    public static class WrongCanvasActivity extends SpeechActivity {
+        @Override
+        protected void onResourcesWillInitialize() {
+            super.onResourcesWillInitialize();
+            putViewId(RES_VIEWID.CANVAS_SURFACE_VIEW, R.id.text_tip);
+        }
+    }
+
+    @Test
+    public void aCanvasThatIsNoSurfaceViewFinishesTheScreen() {
+        ActivityController<WrongCanvasActivity> wrong = Robolectric.buildActivity(WrongCanvasActivity.class).create();
+        activity = wrong.get();
+        assertTrue(activity.isFinishing());
+        wrong.destroy();
     }
 
     @Test
