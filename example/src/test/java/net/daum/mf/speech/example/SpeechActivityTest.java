@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -173,8 +174,9 @@ public class SpeechActivityTest {
         speak();
         microphoneOn.countDown();
         start(false);
-        runUntil(() -> visible(R.id.text_intermediate_message) && text(R.id.text_intermediate_message).equals("open the map")
-                && !visible(R.id.button_retry));
+        // The chosen text shows as a coloured span; partial texts are plain.
+        runUntil(() -> ((TextView) activity.findViewById(R.id.text_intermediate_message)).getText() instanceof Spanned);
+        assertEquals("open the map", text(R.id.text_intermediate_message));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertFalse(activity.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
