@@ -19,6 +19,7 @@
  * chunks: handleOnReady, handleOnSpeech..., handleOnSpeechEnd, handleOnInactive. Empty text gives
  * ERROR_SERVER_SPEECH_TEXT_BAD.
  */
+#include <ctype.h>
 #include <jni.h>
 #include <math.h>
 #include <pthread.h>
@@ -171,21 +172,19 @@ static char *grammar(const char *dict)
         }
         int words = 0, space = 0;
         for (; p < end; p++) {
-            char c = *p >= 'A' && *p <= 'Z' ? *p - 'A' + 'a' : *p;
-            if ((c >= 'a' && c <= 'z') || c == '\'' || (c >= '0' && c <= '9')) {
-                if (space && words > 0) {
+            char c = (char) tolower((unsigned char) *p);
+            if (isalnum((unsigned char) c) || c == '\'') {
+                if (space && words) {
                     *out++ = ' ';
                 }
-                if (space || words == 0) {
-                    words++;
-                }
+                words = 1;
                 space = 0;
                 *out++ = c;
             } else {
                 space = 1;
             }
         }
-        if (words > 0) {
+        if (words) {
             phrases++;
         } else {
             out = start;
