@@ -41,6 +41,7 @@ public class SpeechEngineTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
     private CountDownLatch inactive = new CountDownLatch(1);
+
     private synchronized void event(String name) {
         if (events.isEmpty() || !events.get(events.size() - 1).equals(name)) {
             events.add(name);
