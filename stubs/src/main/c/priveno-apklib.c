@@ -526,7 +526,7 @@ static int synthesized(short *wav, int n, espeak_EVENT *events)
 static int blank(const char *text)
 {
     for (; *text; text++) {
-        if (*text != ' ' && *text != '\t' && *text != '\n' && *text != '\r') {
+        if (!isspace((unsigned char) *text)) {
             return 0;
         }
     }
@@ -541,7 +541,7 @@ static void choose_voice(synthesis *s)
     memset(&voice, 0, sizeof voice);
     snprintf(name, sizeof name, "%s", s->language);
     for (char *c = name; *c; c++) {
-        *c = *c == '_' ? '-' : (*c >= 'A' && *c <= 'Z' ? *c - 'A' + 'a' : *c);
+        *c = *c == '_' ? '-' : (char) tolower((unsigned char) *c);
     }
     voice.languages = name;
     voice.gender = !strncmp(s->voice, "MAN", 3) ? 1 : 2;

@@ -3,6 +3,7 @@ package stubs.crypto;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.security.SecureRandomSpi;
 
 /**
@@ -47,7 +48,7 @@ public final class CryptoProvider extends Provider {
         @Override
         protected synchronized void engineNextBytes(byte[] bytes) {
             if (state == null) {
-                engineSetSeed(new java.security.SecureRandom().generateSeed(20));
+                engineSetSeed(new SecureRandom().generateSeed(20));
             }
             int done = 0;
             while (done < bytes.length) {
@@ -65,7 +66,7 @@ public final class CryptoProvider extends Provider {
 
         @Override
         protected byte[] engineGenerateSeed(int numBytes) {
-            return new java.security.SecureRandom().generateSeed(numBytes);
+            return new SecureRandom().generateSeed(numBytes);
         }
     }
 }
