@@ -5,21 +5,21 @@ package net.daum.android.map;
  * NativeOverayManager or NativeOverlay runs, since every such call is queued through here.
  */
 public class MapEngineManager {
-    private static final MapEngineManager instance = new MapEngineManager();
+	private static final MapEngineManager instance = new MapEngineManager();
 
-    public static MapEngineManager getInstance() {
-        return instance;
-    }
+	public static MapEngineManager getInstance() {
+		return instance;
+	}
 
-    private MapEngineManager() {
-        System.loadLibrary("mapengine");
-    }
+	private MapEngineManager() {
+		System.loadLibrary("mapengine");
+	}
 
-    /**
-     * Whether the map view has stopped swapping its GL buffers. No map view renders here, so
-     * nothing stops it.
-     */
-    public boolean getStopGlSwap() {
-        return false;
-    }
+	/**
+	 * Whether the map view has stopped swapping its GL buffers. No map view renders here, so
+	 * nothing stops it.
+	 */
+	public boolean getStopGlSwap() {
+		return false;
+	}
 }

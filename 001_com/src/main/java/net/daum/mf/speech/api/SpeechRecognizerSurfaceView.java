@@ -3,6 +3,7 @@ package net.daum.mf.speech.api;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -38,7 +39,12 @@ public class SpeechRecognizerSurfaceView extends SurfaceView {
         if (drawThread != null) {
             return;
         }
-        drawThread = new Thread(this::drawFrames, "SpeechRecognizerSurfaceView");
+        drawThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                drawFrames();
+            }
+        }, "SpeechRecognizerSurfaceView");
         drawThread.start();
     }
 
@@ -61,7 +67,8 @@ public class SpeechRecognizerSurfaceView extends SurfaceView {
     private void drawFrames() {
         SurfaceHolder holder = getHolder();
         while (!Thread.currentThread().isInterrupted()) {
-            Canvas canvas = renderer != null && holder.getSurface().isValid() ? holder.lockCanvas() : null;
+            Surface surface = holder.getSurface();
+            Canvas canvas = renderer != null && surface != null && surface.isValid() ? holder.lockCanvas() : null;
             if (canvas != null) {
                 try {
                     renderer.onDrawFrame(canvas);

@@ -6,11 +6,11 @@ import net.daum.android.map.coord.MapCoord;
  * The coordinate as the native map engine reads it: its fields x and y.
  */
 public class NativeMapCoord {
-    public double x;
-    public double y;
+	public double x;
+	public double y;
 
-    public NativeMapCoord(MapCoord coord) {
-        this.x = coord.getX();
-        this.y = coord.getY();
-    }
+	public NativeMapCoord(MapCoord coord) {
+		this.x = coord.getX();
+		this.y = coord.getY();
+	}
 }
