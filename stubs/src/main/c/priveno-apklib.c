@@ -577,8 +577,8 @@ static void *synthesize(void *arg)
             espeak_Synth(s->text, strlen(s->text) + 1, 0, POS_CHARACTER, 0, espeakCHARS_UTF8, NULL, s);
             if (!s->cancel) {
                 send_chunk(s);
-                handler(env, s->self, "handleOnSpeechEnd", "()V");
             }
+            handler(env, s->self, "handleOnSpeechEnd", "()V");
         }
     }
 
