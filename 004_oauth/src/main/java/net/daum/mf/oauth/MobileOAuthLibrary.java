@@ -6,6 +6,7 @@ import static net.daum.mf.oauth.OAuthError.OAuthErrorMessageInvalidResourceReque
 import static net.daum.mf.oauth.OAuthError.OAuthErrorMessageInvalidScope;
 import static net.daum.mf.oauth.OAuthError.OAuthErrorMessageInvalidToken;
 import static net.daum.mf.oauth.OAuthError.OAuthErrorMessageUnauthorizedClient;
+import static net.daum.mf.oauth.OAuthError.OAuthErrorMessageUnknown;
 import static net.daum.mf.oauth.OAuthError.OAuthErrorMessageUnsupportedResponseType;
 
 import android.app.Activity;
@@ -185,6 +186,9 @@ public class MobileOAuthLibrary {
                 } else if (error.equals("invalid_scope")) {
                     oAuthListener.onAuthorizeFail(OAuthErrorCodes.OAuthErrorInvalidScope,
                             existDesc ? errorDesc : OAuthErrorMessageInvalidScope);
+                } else {
+                    oAuthListener.onAuthorizeFail(OAuthErrorCodes.OAuthErrorUnknown,
+                            existDesc ? errorDesc : OAuthErrorMessageUnknown);
                 }
             }
             // 정상 수신 응답인 경우

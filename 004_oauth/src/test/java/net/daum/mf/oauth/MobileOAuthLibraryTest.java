@@ -129,9 +129,12 @@ public class MobileOAuthLibraryTest {
         oauth.handleUrlScheme(Uri.parse("daum-12345://oauth/callback#error=access_denied&error_description=no"));
         oauth.authorize(activity, listener);
         oauth.handleUrlScheme(Uri.parse("daum-999://oauth/callback#access_token=T&expires_in=3600"));
+        oauth.authorize(activity, listener);
+        oauth.handleUrlScheme(Uri.parse("daum-12345://oauth/callback#error=server_error"));
         assertEquals("[OAuthErrorAccessDenied:" + OAuthError.OAuthErrorMessageAccessDenied
                 + ", OAuthErrorAccessDenied:no, OAuthErrorInvalidAuthorizationRequest:"
-                + OAuthError.OAuthErrorMessageInvalidAuthorizationRequest + "]", events.toString());
+                + OAuthError.OAuthErrorMessageInvalidAuthorizationRequest
+                + ", OAuthErrorUnknown:" + OAuthError.OAuthErrorMessageUnknown + "]", events.toString());
         assertFalse(oauth.isAuthorized());
     }
 
@@ -146,6 +149,13 @@ public class MobileOAuthLibraryTest {
         oauth.uninitialize();
         oauth.initialize(context, "12345");
         assertFalse(oauth.isAuthorized());
+
+        // Newer platforms have no "Crypto" provider; the token is still stored.
+        Security.removeProvider("Crypto");
+        signIn();
+        oauth.uninitialize();
+        oauth.initialize(context, "12345");
+        assertTrue(oauth.isAuthorized());
     }
 
     private String request(String url) throws InterruptedException {
@@ -168,7 +178,8 @@ public class MobileOAuthLibraryTest {
             seen.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("User-Agent"));
             int status = Integer.parseInt(exchange.getRequestURI().getPath().substring(1));
             byte[] body = "{\"id\":1}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
+            // "?cut" announces one byte more than is sent: the body breaks off.
+            exchange.sendResponseHeaders(status, body.length + (exchange.getRequestURI().getQuery().startsWith("cut") ? 1 : 0));
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -182,9 +193,11 @@ public class MobileOAuthLibraryTest {
             assertEquals("[/200?a=1&access_token=T " + agent + "]", seen.toString());
             assertEquals("[OAuthErrorInvalidToken]", request(base + "/401"));
             assertEquals("[OAuthErrorServer]", request(base + "/500"));
+            assertEquals("[OAuthErrorNetwork]", request(base + "/200?cut"));
+            assertEquals("[OAuthErrorUnknown]", request(base + "/204"));
             setNetwork(false);
             assertEquals("[OAuthErrorNetwork]", request(base + "/200"));
-            assertEquals(3, seen.size());
+            assertEquals(5, seen.size());
         } finally {
             server.stop(0);
         }

@@ -7,9 +7,11 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -146,7 +148,13 @@ public class AccessTokenStore {
         } catch (NoSuchAlgorithmException e) {
             Log.e("DaumOAuthSDK", null, e);
         } catch (NoSuchProviderException e) {
-            Log.e("DaumOAuthSDK", null, e);
+            // Newer platforms have no "Crypto" provider: the key is then the seed's SHA-256
+            // digest, cut to 128 bits.
+            try {
+                return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(seed), 16);
+            } catch (NoSuchAlgorithmException e2) {
+                Log.e("DaumOAuthSDK", null, e2);
+            }
         }
         
         return new byte[]{};

@@ -100,13 +100,17 @@ public class OAuthRequestAsyncTask extends AsyncTask<Void, Void, OAuthRequestAsy
                 HttpEntity httpEntity = httpResponse.getEntity();
 
                 result.statusCode = httpResponse.getStatusLine().getStatusCode();
-                // The body is read only for 2xx responses; for other statuses contentString stays
-                // null.
-                if (isSuccessStatusCode(result.statusCode)) {
+                // The body is read only for 2xx responses that have one (204 has none); otherwise
+                // contentString stays null.
+                if (isSuccessStatusCode(result.statusCode) && httpEntity != null) {
                     String charSet = "utf-8";
                     InputStream inputStream = httpEntity.getContent();
                     int contentLength = (int)httpEntity.getContentLength();
                     result.contentString = getContentString(inputStream, charSet, contentLength);
+                    // A body that breaks off is reported as a network error, like other I/O failures.
+                    if (result.contentString == null) {
+                        result.statusCode = 408;
+                    }
                 }
             } catch (ClientProtocolException e) {
                 // Exceptions are turned into status codes so onPostExecute's switch can report
@@ -115,6 +119,9 @@ public class OAuthRequestAsyncTask extends AsyncTask<Void, Void, OAuthRequestAsy
             } catch (IOException e) {
                 // I/O failures, timeouts included, become 408 and are reported as network errors.
                 result.statusCode = 408;
+            } finally {
+                // One client per request: its connections are closed once the request is done.
+                httpClient.getConnectionManager().shutdown();
             }
 
         } else {
