@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
+import android.media.AudioRecord;
 
 import com.priveno.speech.recognition.SpeechRecognizer;
 import com.priveno.speech.tts.TextToSpeech;
@@ -130,6 +131,14 @@ public class SpeechEngineTest {
         assertTrue(recognizer.startListening());
         awaitInactive();
         assertFalse(events.toString(), events.toString().contains("final") || events.contains("end"));
+
+        // A cancel right after the start ends the capture before it reads a frame.
+        events.clear();
+        recognizer = recognizer(DICT, r -> { });
+        assertTrue(recognizer.startListening());
+        assertTrue(recognizer.cancel());
+        awaitInactive();
+        assertFalse(events.toString(), events.contains("silence"));
     }
 
     @Test
@@ -146,6 +155,18 @@ public class SpeechEngineTest {
         assertTrue(recognizer.startListening());
         awaitInactive();
         assertTrue(events.toString(), events.contains("error 12"));
+
+        // A lost microphone is an audio error, not silence.
+        events.clear();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        assertTrue(recognizer(DICT, r -> { }).startListening());
+        awaitInactive();
+        assertEquals("[ready, error 1, inactive]", events.toString());
     }
 
     /** Samples from the first loud one to the last. */

@@ -5,6 +5,8 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * Records 16 kHz mono 16-bit PCM on its own thread and hands each 20 ms frame to the listener
  * until stopped.
@@ -48,7 +50,7 @@ public class AudioCapture implements Runnable {
 
     private Listener listener;
     private Thread thread;
-    private boolean runFlag;
+    private volatile boolean runFlag;
 
     private AudioRecord audioRecord;
 
@@ -68,6 +70,8 @@ public class AudioCapture implements Runnable {
 
         this.thread = new Thread(this);
         this.thread.setName(TAG);
+        // Set before the thread runs, so a stop() that comes first is not overwritten.
+        runFlag = true;
         this.thread.start();
     }
 
@@ -81,19 +85,22 @@ public class AudioCapture implements Runnable {
     }
 
     public void join() {
-        if (this.thread == null) {
+        // Read once: the capture thread clears the field as it ends. The capture thread itself,
+        // reporting an error, does not wait for its own end.
+        Thread thread = this.thread;
+        if (thread == null || thread == Thread.currentThread()) {
             return;
         }
         try {
-            this.thread.join();
+            thread.join();
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
     @Override
     public void run() {
         Log.d(TAG, "AudioCapture started");
-        runFlag = true;
 
         try {
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_RECOGNITION, SAMPLING_FREQ,
@@ -103,8 +110,13 @@ public class AudioCapture implements Runnable {
 
             if (listener != null) listener.onStart();
             while (runFlag) {
-                audioRecord.read(speech, 0, FRAME_SIZE);
-                if (listener != null) listener.onRecord(speech);
+                int read = audioRecord.read(speech, 0, FRAME_SIZE);
+                // A negative count is an error code, such as a lost device.
+                if (read < 0) {
+                    if (listener != null) listener.onError(SpeechRecognizer.ErrorCode.ERROR_AUDIO);
+                    break;
+                }
+                if (listener != null) listener.onRecord(read < FRAME_SIZE ? Arrays.copyOf(speech, read) : speech);
             }
         } catch (Exception e) {
             if (listener != null) listener.onError(SpeechRecognizer.ErrorCode.ERROR_AUDIO);

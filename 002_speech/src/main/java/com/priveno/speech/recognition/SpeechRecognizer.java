@@ -153,7 +153,7 @@ public class SpeechRecognizer {
 
         try {
             System.load(libraryPath);
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.d(TAG, "initializeLibrary() - libraryPath:" + libraryPath);
             Log.d(TAG, "initializeLibrary() - e:" + e.getMessage());
             return false;
@@ -170,22 +170,22 @@ public class SpeechRecognizer {
      * "/libs" before "/lib"; returns "" if none exists.
      */
     public static String findLibPath() {
-        String strCheck = "/libs/armeabi/lib"+"priveno-apklib";
+        String strCheck = "/libs/armeabi/lib"+"priveno-apklib.so";
         if (existLib(strCheck)) {
             return strCheck;
         }
 
-        strCheck ="/lib/armeabi/lib"+"priveno-apklib";
+        strCheck ="/lib/armeabi/lib"+"priveno-apklib.so";
         if (existLib(strCheck)) {
             return strCheck;
         }
 
-        strCheck ="/libs/armeabi-v7a/lib"+"priveno-apklib";
+        strCheck ="/libs/armeabi-v7a/lib"+"priveno-apklib.so";
         if (existLib(strCheck)) {
             return strCheck;
         }
 
-        strCheck ="/lib/armeabi-v7a/lib"+"priveno-apklib";
+        strCheck ="/lib/armeabi-v7a/lib"+"priveno-apklib.so";
         if (existLib(strCheck)) {
             return strCheck;
         }
@@ -199,6 +199,10 @@ public class SpeechRecognizer {
         InputStream is = NativeHelper.class.getResourceAsStream(src);
         if(is == null) {
             return false;
+        }
+        try {
+            is.close();
+        } catch (IOException e) {
         }
 
         return true;

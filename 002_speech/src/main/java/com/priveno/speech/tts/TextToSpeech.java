@@ -112,8 +112,8 @@ public class TextToSpeech
         private AudioTrack audioTrack = null;
         private LinkedList<short[]> queue = new LinkedList<short[]>();
         private Thread thread = null;
-        private boolean runFlag = false;
-        private boolean isSpeechEnd = false;
+        private volatile boolean runFlag = false;
+        private volatile boolean isSpeechEnd = false;
         private Lock speechLock = new ReentrantLock();
 
         public void setIsSpeechEnd(boolean flag) {
@@ -156,8 +156,9 @@ public class TextToSpeech
                         Log.d(TAG, "Play TTS - " + getId() + ", runFlag: " + runFlag + ", isSpeechEnd: " + isSpeechEnd + ", queue size: " + queue.size());
                         // The worker exits when stop() has cleared runFlag, or when the queue is
                         // drained after the end of speech was flagged. Chunks queued before the
-                        // end flag are still played.
-                        if (!runFlag || (queue.isEmpty() && isSpeechEnd)) break;
+                        // end flag are still played. The flag is read before the queue, so a chunk
+                        // queued just before it is seen.
+                        if (!runFlag || (isSpeechEnd && queue.isEmpty())) break;
 
                         // An empty queue without the end flag means more speech may arrive, so the
                         // worker polls every 20 ms instead of exiting.
@@ -202,7 +203,9 @@ public class TextToSpeech
                     audioTrack.release();
                     audioTrack = null;
                     // Chunks still queued after a stop() are discarded here, not played.
+                    speechLock.lock();
                     queue.clear();
+                    speechLock.unlock();
                 }
             };
             this.thread.start();
@@ -214,9 +217,11 @@ public class TextToSpeech
          */
         public void stop() {
             this.runFlag = false;
+            // Read once: a join() on another thread may clear the field meanwhile.
+            Thread thread = this.thread;
             try {
-                if (this.thread != null) {
-                    this.thread.join();
+                if (thread != null) {
+                    thread.join();
                     this.thread = null;
                 }
             } catch (InterruptedException ex) {
@@ -229,9 +234,10 @@ public class TextToSpeech
          * stop(). Returns at once if playback never started.
          */
         public void join() {
-            if (this.thread != null) {
+            Thread thread = this.thread;
+            if (thread != null) {
                 try {
-                    this.thread.join();
+                    thread.join();
                     this.thread = null;
                 } catch (InterruptedException ex) {
                     // ignore
@@ -286,7 +292,7 @@ public class TextToSpeech
                 }
                 try {
                     System.load(libraryPath);
-                } catch (Exception ex4) {
+                } catch (Exception | UnsatisfiedLinkError ex4) {
                     return false;
                 }
                 TextToSpeech.isLoadLibrary = true;
@@ -301,22 +307,22 @@ public class TextToSpeech
      * before "lib". The first hit wins, and "" is returned when none exists.
      */
     public static String findLibPath() {
-        String strCheck = "/libs/armeabi/libpriveno-apklib";
+        String strCheck = "/libs/armeabi/libpriveno-apklib.so";
 
         if (existLib(strCheck) == true)
             return strCheck;
 
-        strCheck = "/lib/armeabi/libpriveno-apklib";
+        strCheck = "/lib/armeabi/libpriveno-apklib.so";
 
         if (existLib(strCheck) == true)
             return strCheck;
 
-        strCheck = "/libs/armeabi-v7a/libpriveno-apklib";
+        strCheck = "/libs/armeabi-v7a/libpriveno-apklib.so";
 
         if (existLib(strCheck) == true)
             return strCheck;
 
-        strCheck = "/lib/armeabi-v7a/libpriveno-apklib";
+        strCheck = "/lib/armeabi-v7a/libpriveno-apklib.so";
 
         if (existLib(strCheck) == true)
             return strCheck;
@@ -332,6 +338,10 @@ public class TextToSpeech
 
         if (is == null) {
             return false;
+        }
+        try {
+            is.close();
+        } catch (IOException ex) {
         }
 
         return true;
@@ -487,8 +497,10 @@ public class TextToSpeech
      */
     public boolean cancel() {
         Log.d(TAG, "TextToSpeech.cancel()");
-        if (this.audioTrack != null) {
-            this.audioTrack.stop();
+        // Read once: the engine's thread clears the field when the session ends.
+        MyAudioTrack audioTrack = this.audioTrack;
+        if (audioTrack != null) {
+            audioTrack.stop();
         }
         return this.cancelJNI();
     }
@@ -497,8 +509,9 @@ public class TextToSpeech
      * Waits for queued audio to finish playing, then for the native session to end.
      */
     public void join() {
-        if (this.audioTrack != null) {
-            this.audioTrack.join();
+        MyAudioTrack audioTrack = this.audioTrack;
+        if (audioTrack != null) {
+            audioTrack.join();
         }
         this.joinJNI();
     }
@@ -508,8 +521,9 @@ public class TextToSpeech
      * running, so playTTS() cannot overlap a previous playback.
      */
     public boolean isRunning() {
+        MyAudioTrack audioTrack = this.audioTrack;
         if (audioTrack != null) {
-            return (this.isRunningJNI() || this.audioTrack.isRunning());
+            return (this.isRunningJNI() || audioTrack.isRunning());
         }
         return this.isRunningJNI();
     }
