@@ -58,8 +58,8 @@ public class TextToSpeech {
          */
         private LinkedList<short[]> queue = new LinkedList<short[]>();
         private Thread thread = null;
-        private boolean runFlag = false;
-        private boolean isSpeechEnd = false;
+        private volatile boolean runFlag = false;
+        private volatile boolean isSpeechEnd = false;
 
         public void setIsSpeechEnd(boolean flag) {
             isSpeechEnd = flag;
@@ -68,7 +68,10 @@ public class TextToSpeech {
         public void addSpeech(short[] speech) {
 
             Log.d(TAG, "addSpeech() - size: " + speech.length);
-            queue.add(speech);
+            // The engine's thread adds while the playback thread takes: the queue is locked.
+            synchronized (queue) {
+                queue.add(speech);
+            }
         }
 
         public void play() {
@@ -112,8 +115,9 @@ public class TextToSpeech {
 
                         // The loop ends normally only when the end has been flagged and every
                         // queued chunk has been written. Chunks added before setIsSpeechEnd(true)
-                        // still play.
-                        if (queue.isEmpty() && isSpeechEnd) {
+                        // still play. The flag is read before the queue, so a chunk queued just
+                        // before it is seen.
+                        if (isSpeechEnd && queue.isEmpty()) {
                             break;
                         }
 
@@ -131,12 +135,16 @@ public class TextToSpeech {
                             // Peek first and remove only after the write, so a chunk leaves the
                             // queue only once it has been handed to the AudioTrack. A null or
                             // empty chunk is still removed, but nothing is written for it.
-                            speech = queue.getFirst();
+                            synchronized (queue) {
+                                speech = queue.getFirst();
+                            }
                             if (speech != null && speech.length > 0) {
                                 audioTrack.write(speech, 0, speech.length);
                                 intNeedMuteTime = TTS_DEFAULT_ONCE_TIME - speech.length;
                             }
-                            queue.removeFirst();
+                            synchronized (queue) {
+                                queue.removeFirst();
+                            }
                         } catch (NoSuchElementException e) {
                             Log.e(TAG, "Raised NoSuchElementException in queue.getFirst()");
                         }
@@ -153,7 +161,9 @@ public class TextToSpeech {
                     audioTrack.stop();
                     audioTrack.release();
                     audioTrack = null;
-                    queue.clear();
+                    synchronized (queue) {
+                        queue.clear();
+                    }
                 }
             };
 
@@ -166,11 +176,13 @@ public class TextToSpeech {
          */
         public void stop() {
             runFlag = false;
+            // Read once: a join() on another thread may clear the field meanwhile.
+            Thread thread = this.thread;
 
             try {
                 if (thread != null) {
                     thread.join();
-                    thread = null;
+                    this.thread = null;
                 }
             } catch(InterruptedException e) { }
         }
@@ -179,10 +191,11 @@ public class TextToSpeech {
          * Waits for a normal finish, which needs setIsSpeechEnd(true) or stop().
          */
         public void join() {
+            Thread thread = this.thread;
             try {
                 if (thread != null) {
                     thread.join();
-                    thread = null;
+                    this.thread = null;
                 }
             } catch(InterruptedException e) {
 
@@ -273,7 +286,7 @@ public class TextToSpeech {
 
                 try {
                     System.load(libraryPath);
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     return false;
                 }
 
@@ -292,16 +305,16 @@ public class TextToSpeech {
      * The first resource found wins, and empty is returned if none exists.
      */
     public static String findLibPath() {
-        String strCheck = "/libs/armeabi/libdialoid-apklib";
+        String strCheck = "/libs/armeabi/libdialoid-apklib.so";
         if(existLib(strCheck)) return strCheck;
 
-        strCheck = "/lib/armeabi/libdialoid-apklib";
+        strCheck = "/lib/armeabi/libdialoid-apklib.so";
         if(existLib(strCheck)) return strCheck;
 
-        strCheck = "/libs/armeabi-v7a/libdialoid-apklib";
+        strCheck = "/libs/armeabi-v7a/libdialoid-apklib.so";
         if(existLib(strCheck)) return strCheck;
 
-        strCheck = "/lib/armeabi-v7a/libdialoid-apklib";
+        strCheck = "/lib/armeabi-v7a/libdialoid-apklib.so";
         if(existLib(strCheck)) return strCheck;
 
         return "";
@@ -313,6 +326,10 @@ public class TextToSpeech {
     public static boolean existLib(String src) {
         InputStream is = NativeHelper.class.getResourceAsStream(src);
         if(is == null) return false;
+        try {
+            is.close();
+        } catch (IOException e) {
+        }
         return true;
     }
 
@@ -490,6 +507,8 @@ public class TextToSpeech {
      */
     public boolean cancel() {
         Log.d(TAG, "TextToSpeech.cancel()");
+        // Read once: the engine's thread clears the field when the session ends.
+        MyAudioTrack audioTrack = this.audioTrack;
         if (audioTrack != null) {
             audioTrack.stop();
         }
@@ -501,6 +520,7 @@ public class TextToSpeech {
      * Waits for audio output first, then for the native session.
      */
     public void join() {
+        MyAudioTrack audioTrack = this.audioTrack;
         if (audioTrack != null) {
             audioTrack.join();
         }
@@ -513,6 +533,7 @@ public class TextToSpeech {
      * True while either the native session or the playback thread is active.
      */
     public boolean isRunning() {
+        MyAudioTrack audioTrack = this.audioTrack;
         if (audioTrack != null)
             return isRunningJNI() || audioTrack.isRunning();
         else
