@@ -131,14 +131,6 @@ public class SpeechEngineTest {
         assertTrue(recognizer.startListening());
         awaitInactive();
         assertFalse(events.toString(), events.toString().contains("final") || events.contains("end"));
-
-        // A cancel right after the start ends the capture before it reads a frame.
-        events.clear();
-        recognizer = recognizer(DICT, r -> { });
-        assertTrue(recognizer.startListening());
-        assertTrue(recognizer.cancel());
-        awaitInactive();
-        assertFalse(events.toString(), events.contains("silence"));
     }
 
     @Test

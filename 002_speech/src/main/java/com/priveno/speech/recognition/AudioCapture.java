@@ -125,9 +125,8 @@ public class AudioCapture implements Runnable {
                 if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                     audioRecord.stop();
                 }
-                if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
-                    audioRecord.release();
-                }
+                // Released whether or not it initialized: a failed recorder holds resources too.
+                audioRecord.release();
             }
         }
         // Cleared before onStop, so start may be called again from that callback.
