@@ -76,8 +76,7 @@ public class MobileOAuthLibrary {
         if (instance == null) {
             synchronized (MobileOAuthLibrary.class) {
                 if (instance == null) {
-                    MobileOAuthLibrary temp = new MobileOAuthLibrary();
-                    instance = temp;
+                    instance = new MobileOAuthLibrary();
                 }
             }
         }

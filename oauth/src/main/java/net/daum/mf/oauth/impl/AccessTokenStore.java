@@ -108,12 +108,12 @@ public class AccessTokenStore {
 		return now > _expireInTime;
 	}
 	
-	private String getEncryptedData(final String password) {
-	    if (TextUtils.isEmpty(password)) {
+	private String getEncryptedData(final String token) {
+	    if (TextUtils.isEmpty(token)) {
 	        return null;
 	    }
 
-	    return encryptAes(password, _clientId);
+	    return encryptAes(token, _clientId);
 	}
 
 	private String getDecryptedData(final String encrypedData) {
@@ -122,9 +122,7 @@ public class AccessTokenStore {
         }
 
 	    // do decrypt.
-	    String decryptedData = null;
-
-	    decryptedData = decryptAes(encrypedData, _clientId);
+	    String decryptedData = decryptAes(encrypedData, _clientId);
 
 	    if (decryptedData == null) {
 	        Log.e("DaumOAuthSDK", "can`t decrypt password.");
@@ -142,9 +140,7 @@ public class AccessTokenStore {
            kgen.init(128, sr);
          
            SecretKey skey = kgen.generateKey();
-           byte[] raw = skey.getEncoded();
-           
-           return raw;
+           return skey.getEncoded();
         } catch (NoSuchAlgorithmException e) {
             Log.e("DaumOAuthSDK", null, e);
         } catch (NoSuchProviderException e) {
@@ -219,11 +215,11 @@ public class AccessTokenStore {
 
         for (int i = 0; i < buf.length; i++)
         {
-            if (((int)buf[i] & 0xff) < 0x10)
+            if ((buf[i] & 0xff) < 0x10)
             {
                 strbuf.append("0");
             }
-            strbuf.append(Long.toString((int)buf[i] & 0xff, 16));
+            strbuf.append(Long.toString(buf[i] & 0xff, 16));
         }
         return strbuf.toString();
     }

@@ -76,21 +76,21 @@ public class OAuthRequestAsyncTask extends AsyncTask<Void, Void, OAuthRequestAsy
 
         if (NetworkConnectionUtils.isNetworkConnected(context)) {
 
-            String host = (path.startsWith("http")) ? path : "https://apis.daum.net" + path;
+            String host = (path.startsWith("http")) ? path : Constant.URL_BASE_OPEN_API + path;
             // If the URL already carries a query string, the token is joined with "&" instead of
             // starting a new one with "?".
             String separator = host.contains("?") ? "&" : "?";
 
-            String queryStrings = separator + String.format("%s=%s", "access_token", accessToken);
+            String queryStrings = separator + String.format(Constant.PARAM_TEMPLITE, Constant.PARAM_ACCESS_TOKEN, accessToken);
 
             Logging.debug("url : " + host);
 
             HttpClient httpClient = new DefaultHttpClient();
             try {
-                HttpParams params2 = httpClient.getParams();
+                HttpParams httpParams = httpClient.getParams();
                 // Both the connect and the read timeouts are 30 seconds.
-                HttpConnectionParams.setConnectionTimeout(params2, 30 * 1000);
-                HttpConnectionParams.setSoTimeout(params2, 30 * 1000);
+                HttpConnectionParams.setConnectionTimeout(httpParams, Constant.THIRTY_SECONDS);
+                HttpConnectionParams.setSoTimeout(httpParams, Constant.THIRTY_SECONDS);
 
                 HttpGet httpGet = new HttpGet(host + queryStrings);
                 httpGet.setHeader("User-Agent", userAgent);
@@ -103,10 +103,9 @@ public class OAuthRequestAsyncTask extends AsyncTask<Void, Void, OAuthRequestAsy
                 // The body is read only for 2xx responses that have one (204 has none); otherwise
                 // contentString stays null.
                 if (isSuccessStatusCode(result.statusCode) && httpEntity != null) {
-                    String charSet = "utf-8";
                     InputStream inputStream = httpEntity.getContent();
                     int contentLength = (int)httpEntity.getContentLength();
-                    result.contentString = getContentString(inputStream, charSet, contentLength);
+                    result.contentString = getContentString(inputStream, Constant.DEFAULT_ENCODING, contentLength);
                     // A body that breaks off is reported as a network error, like other I/O failures.
                     if (result.contentString == null) {
                         result.statusCode = 408;

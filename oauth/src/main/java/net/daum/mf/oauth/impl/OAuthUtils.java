@@ -10,9 +10,9 @@ public class OAuthUtils {
      */
     public static String getAuthrizationCallbackUrl(String consumerKey, String urlSchemeSuffix) {
         if (TextUtils.isEmpty(urlSchemeSuffix)) {
-            return String.format("daum-%s://oauth/callback", consumerKey);
+            return String.format(Constant.URL_AUTHORIZE_CALLBACK, consumerKey);
         } else {
-            return String.format("daum-%s-%s://oauth/callback", consumerKey, urlSchemeSuffix);
+            return String.format(Constant.URL_AUTHORIZE_CALLBACK_WITH_SUFFIX, consumerKey, urlSchemeSuffix);
         }
     }
 
@@ -26,9 +26,9 @@ public class OAuthUtils {
         }
 
         if (TextUtils.isEmpty(urlSchemeSuffix)) {
-            return scheme.equals("daum-" + consumerKey);
+            return scheme.equals(Constant.SCHEME_OAUTH_PREFIX + consumerKey);
         } else {
-            return scheme.equals("daum-" + consumerKey + "-" + urlSchemeSuffix);
+            return scheme.equals(Constant.SCHEME_OAUTH_PREFIX + consumerKey + "-" + urlSchemeSuffix);
         }
     }
 }
