@@ -20,7 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class TextToSpeech
 {
-	private static final String TAG = TextToSpeech.class	.getSimpleName();
+	private static final String TAG = TextToSpeech.class.getSimpleName();
 	private static final int SAMPLE_RATE = 16000;	// 16kHz
 	private static final int TTS_DEFAULT_ONCE_TIME = 3200; // 16000 sample/sec * 1(mono)byte * 2(1byte < -> 2short) * 0.1sec(100ms)
 	private static final int TEN_MILLI_SEC_SIZE = 160;

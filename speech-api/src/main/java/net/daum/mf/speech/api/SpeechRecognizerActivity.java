@@ -45,6 +45,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.priveno.speech.recognition.SpeechRecognizer;
+
 import net.daum.mf.speech.api.impl.util.DeviceUtils;
 import net.daum.mf.speech.api.impl.util.PermissionUtils;
 import net.daum.mf.speech.api.impl.view.SpecialSearchRenderer;
@@ -342,7 +344,7 @@ public class SpeechRecognizerActivity extends Activity {
                         onRecognitionFailed(errorCode, errorMsg);
                         switch (errorCode) {
                             // unstable network
-                            case 2:
+                            case SpeechRecognizer.ErrorCode.ERROR_NETWORK:
                             	mMessageView.setText(stringsMap.get(RES_STRINGS.NETWORK_IS_UNSTABLE));
                             	mTipView.setText(stringsMap.get(RES_STRINGS.RETRY_AFTER_A_WHILE));
                             	break;
@@ -438,9 +440,9 @@ public class SpeechRecognizerActivity extends Activity {
     private String getSpeechGuideString() {
     	String speechGuideString = stringsMap.get(RES_STRINGS.PLEASE_SPEAK);
     	// A non-empty intent extra replaces the registered PLEASE_SPEAK text.
-    	String tempString = getIntent().getStringExtra(EXTRA_KEY_SPEECH_GUIDE);
-    	if(!TextUtils.isEmpty(tempString)) {
-    		speechGuideString = tempString;
+    	String guideExtra = getIntent().getStringExtra(EXTRA_KEY_SPEECH_GUIDE);
+    	if(!TextUtils.isEmpty(guideExtra)) {
+    		speechGuideString = guideExtra;
     	}
     	return speechGuideString;
     }
@@ -630,12 +632,12 @@ public class SpeechRecognizerActivity extends Activity {
             }
         };
         // The home button is shown unless the intent extra is explicitly false.
-        View dauthButton = findViewById(getViewId(RES_VIEWID.BUTTON_TOP_DAUM));
-        if(dauthButton != null) {
+        View daumButton = findViewById(getViewId(RES_VIEWID.BUTTON_TOP_DAUM));
+        if(daumButton != null) {
             if(getIntent().getBooleanExtra(EXTRA_KEY_HOME_BUTTON, true)) {
-                dauthButton.setOnClickListener(buttonListener);
+                daumButton.setOnClickListener(buttonListener);
             } else {
-                dauthButton.setVisibility(View.GONE);
+                daumButton.setVisibility(View.GONE);
             }
         }
         mTopRetryButton = findViewById(getViewId(RES_VIEWID.BUTTON_TOP_RETRY));
