@@ -108,16 +108,16 @@ public class OAuthRequestAsyncTask extends AsyncTask<Void, Void, OAuthRequestAsy
                     result.contentString = getContentString(inputStream, Constant.DEFAULT_ENCODING, contentLength);
                     // A body that breaks off is reported as a network error, like other I/O failures.
                     if (result.contentString == null) {
-                        result.statusCode = 408;
+                        result.statusCode = HttpStatus.SC_REQUEST_TIMEOUT;
                     }
                 }
             } catch (ClientProtocolException e) {
                 // Exceptions are turned into status codes so onPostExecute's switch can report
                 // them: protocol errors as 400 (invalid request).
-                result.statusCode = 400;
+                result.statusCode = HttpStatus.SC_BAD_REQUEST;
             } catch (IOException e) {
                 // I/O failures, timeouts included, become 408 and are reported as network errors.
-                result.statusCode = 408;
+                result.statusCode = HttpStatus.SC_REQUEST_TIMEOUT;
             } finally {
                 // One client per request: its connections are closed once the request is done.
                 httpClient.getConnectionManager().shutdown();
@@ -144,37 +144,37 @@ public class OAuthRequestAsyncTask extends AsyncTask<Void, Void, OAuthRequestAsy
         switch (oAuthRequestResult.statusCode) {
             // Only exactly 200 counts as success; other 2xx codes fall to the unknown-error branch
             // even though their body was read.
-            case 200:
+            case HttpStatus.SC_OK:
                 oAuthListener.onRequestResourceSuccess(oAuthRequestResult.contentString);
                 break;
-            case 400:
+            case HttpStatus.SC_BAD_REQUEST:
                 oAuthListener.onRequestResourceFail(OAuthError.OAuthErrorCodes.OAuthErrorInvalidResourceRequest,
                         "\uc815\uc0c1\uc801\uc778 \uc694\uccad\uc774 \uc544\ub2d9\ub2c8\ub2e4.");
                 break;
-            case 401:
+            case HttpStatus.SC_UNAUTHORIZED:
                 oAuthListener.onRequestResourceFail(OAuthError.OAuthErrorCodes.OAuthErrorInvalidToken,
                         "\uc720\ud6a8\ud55c \ud1a0\ud070\uc774 \uc544\ub2d9\ub2c8\ub2e4.");
                 break;
-            case 403:
+            case HttpStatus.SC_FORBIDDEN:
                 oAuthListener.onRequestResourceFail(OAuthError.OAuthErrorCodes.OAuthErrorInsufficientScope,
                         "\uc694\uccad \uad8c\ud55c\uc774 \ubd80\uc871\ud569\ub2c8\ub2e4.");
                 break;
-            case 404:
+            case HttpStatus.SC_NOT_FOUND:
                 oAuthListener.onRequestResourceFail(OAuthError.OAuthErrorCodes.OAuthErrorServiceNotFound,
                         "\uc11c\ube44\uc2a4\ub97c \ucc3e\uc744 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.");
                 break;
-            case 500:
-            case 501:
-            case 502:
-            case 503:
-            case 504:
-            case 505:
-            case 507:
+            case HttpStatus.SC_INTERNAL_SERVER_ERROR:
+            case HttpStatus.SC_NOT_IMPLEMENTED:
+            case HttpStatus.SC_BAD_GATEWAY:
+            case HttpStatus.SC_SERVICE_UNAVAILABLE:
+            case HttpStatus.SC_GATEWAY_TIMEOUT:
+            case HttpStatus.SC_HTTP_VERSION_NOT_SUPPORTED:
+            case HttpStatus.SC_INSUFFICIENT_STORAGE:
                 oAuthListener.onRequestResourceFail(OAuthError.OAuthErrorCodes.OAuthErrorServer,
                         "\uc77c\uc2dc\uc801\uc778 \uc624\ub958\ub85c \uc811\uc18d\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4. \uc7a0\uc2dc \ud6c4 \ub2e4\uc2dc \uc2dc\ub3c4 \ud574\uc8fc\uc138\uc694.");
                 break;
             case 0:
-            case 408:
+            case HttpStatus.SC_REQUEST_TIMEOUT:
                 oAuthListener.onRequestResourceFail(OAuthError.OAuthErrorCodes.OAuthErrorNetwork,
                         "\ub124\ud2b8\uc6cc\ud06c\uac00 \uc6d0\ud65c\ud558\uc9c0 \uc54a\uc2b5\ub2c8\ub2e4. \ud655\uc778 \ud6c4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574 \uc8fc\uc138\uc694.");
                 break;
