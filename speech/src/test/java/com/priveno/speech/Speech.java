@@ -16,7 +16,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Speech for the tests: made by the text to speech job, and fed to the microphone. */
+/** Speech for the tests: made by TextToSpeech, and fed to the microphone. */
 public final class Speech {
     private Speech() {
     }
